@@ -535,7 +535,7 @@ public class Version
         if (l != null) {
           Collections.sort(l);
           if (l != null) {
-            files = (File[])l.toArray();
+            files = (File[])l.toArray(new File[0]);
           }
         }
         for (int i = 0; i < files.length; i++)
@@ -700,9 +700,8 @@ public class Version
 //        dependency check
           if (dependsXml!=null && dependsXml.trim().length()>0 )
           {
-        	// Only the result of the last token in depends survives, so an earlier missing
-        	// dependency is ignored when the last one exists.
-        	boolean dependFileExist = false;
+        	// Every dependency named in depends must exist.
+        	boolean dependFileExist = true;
             StringTokenizer st = new StringTokenizer(dependsXml, ",");
         	while (st.hasMoreTokens()) {
               boolean thisDependExist = false;
@@ -718,7 +717,7 @@ public class Version
         	      break;
         	    }
         	  }
-              dependFileExist = thisDependExist;
+              dependFileExist = dependFileExist && thisDependExist;
             }
           if (!dependFileExist) continue;          
         }
