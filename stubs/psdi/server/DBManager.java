@@ -20,7 +20,7 @@ import psdi.util.MXSystemException;
 public class DBManager
 {
   /** The schema scripts, run in this order on a database that has no tables. */
-  private static final String[] SCRIPTS = {"core", "budget", "inspection", "workorder", "scheduler", "dialog"};
+  private static final String[] SCRIPTS = {"core", "budget", "inspection", "workorder", "scheduler"};
 
   private final Properties config;
   private final ConnectionKey systemKey = new ConnectionKey("SYSTEM");

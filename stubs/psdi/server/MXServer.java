@@ -2,6 +2,7 @@
 package psdi.server;
 
 import java.io.InputStream;
+import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -84,7 +85,7 @@ public class MXServer
     return eventTopicTree;
   }
 
-  public AppService lookup(String name) throws MXException
+  public AppService lookup(String name) throws MXException, RemoteException
   {
     AppService service = services.get(name.toUpperCase());
     if (service == null)

@@ -222,7 +222,7 @@ public class WPMaterialSet extends WPItemSet implements WPMaterialSetRemote
     // returned.
     if ((requestNum != null) && !requestNum.equals(""))
     {
-      MboSetRemote reserves = woOwner.getMboSet("INVRESERVE");
+      MboSetRemote reserves = owner.getMboSet("INVRESERVE");
       int x = 0;
       for(MboRemote reservation = reserves.getMbo(x); reservation != null; reservation = reserves.getMbo(x))
       {

@@ -270,14 +270,14 @@ public class WorkOrderListener implements EventListener
                     ParentResultStatus = wo.getTranslator().toExternalDefaultValue("inspresultstatus", "PENDING", wo.getString("siteid"), wo.getString("orgid"));
                   }
                   // ParentResultStatus is null until a PENDING result is found, so an INPROG
-                  // result seen first throws a NullPointerException.
+                  // result seen first leaves it null.
                   if (resultStatus.equalsIgnoreCase(wo.getTranslator().toExternalDefaultValue("inspresultstatus", "INPROG", wo.getString("siteid"), wo.getString("orgid")))
-                      && ParentResultStatus.equalsIgnoreCase(wo.getTranslator().toExternalDefaultValue("inspresultstatus", "PENDING", wo.getString("siteid"), wo.getString("orgid"))))
+                      && wo.getTranslator().toExternalDefaultValue("inspresultstatus", "PENDING", wo.getString("siteid"), wo.getString("orgid")).equalsIgnoreCase(ParentResultStatus))
                   {
                     ParentResultStatus = wo.getTranslator().toExternalDefaultValue("inspresultstatus", "INPROG", wo.getString("siteid"), wo.getString("orgid"));
                   }
                   if (resultStatus.equalsIgnoreCase(wo.getTranslator().toExternalDefaultValue("inspresultstatus", "COMPLETED", wo.getString("siteid"), wo.getString("orgid")))
-                     && ParentResultStatus.equalsIgnoreCase(wo.getTranslator().toExternalDefaultValue("inspresultstatus", "INPROG", wo.getString("siteid"), wo.getString("orgid"))))
+                     && wo.getTranslator().toExternalDefaultValue("inspresultstatus", "INPROG", wo.getString("siteid"), wo.getString("orgid")).equalsIgnoreCase(ParentResultStatus))
                   {
                     ParentResultStatus = wo.getTranslator().toExternalDefaultValue("inspresultstatus", "COMPLETED", wo.getString("siteid"), wo.getString("orgid"));
                   }

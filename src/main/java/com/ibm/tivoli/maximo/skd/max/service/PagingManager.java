@@ -180,10 +180,8 @@ public class PagingManager implements DataSpec.DataSpecListener {
 
     public Page getNextPage() {
 
-        // currentPage is advanced before the bounds check in getPage, so past the last page it
-        // stays advanced while null is returned.
-        currentPage++;
-        return getPage(currentPage);
+        // getPage moves currentPage only onto a page that exists, so past the last page it stays.
+        return getPage(currentPage + 1);
     }
 
 
