@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class VersionTest
 {
-  private static final String BASE = "Tivoli's process automation engine 7.6.1.1-IFIX20200624-1103 Build 20190514-1348 DB Build V7611-365";
+  private static final String BASE = Version.productName + " 7.6.1.1-IFIX20200624-1103 Build 20190514-1348 DB Build V7611-365";
 
   @Before
   public void resetCaches()
