@@ -236,11 +236,6 @@ public class Mbo implements MboRemote
     return !modified.isEmpty();
   }
 
-  public boolean isModified(String attribute)
-  {
-    return modified.contains(attribute.toUpperCase());
-  }
-
   public void startCheckpoint()
   {
     checkpoint = new Object[] {new HashMap<String, Object>(current), new HashMap<String, Object>(previous), new HashSet<String>(modified)};
@@ -312,11 +307,6 @@ public class Mbo implements MboRemote
   public String getInsertOrganization()
   {
     return getString("ORGID");
-  }
-
-  public String getInsertSite()
-  {
-    return getString("SITEID");
   }
 
   /**

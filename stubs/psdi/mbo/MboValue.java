@@ -21,11 +21,6 @@ public class MboValue
     return mbo;
   }
 
-  public String getName()
-  {
-    return name;
-  }
-
   public MaxType getCurrentValue()
   {
     return new MaxType(mbo.current.get(name));

@@ -23,11 +23,6 @@ public class SqlFormat
     this(statement);
   }
 
-  public SqlFormat(MboRemote mbo, String statement)
-  {
-    this(statement);
-  }
-
   private static String quote(String value)
   {
     return value == null ? "null" : "'" + value.replace("'", "''") + "'";
@@ -51,19 +46,9 @@ public class SqlFormat
     literals.put(index, value == null ? "null" : "TIMESTAMP '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value) + "'");
   }
 
-  public void setDate(int index, Date value)
-  {
-    setTimestamp(index, value);
-  }
-
   public void setLong(int index, long value)
   {
     literals.put(index, Long.toString(value));
-  }
-
-  public void setInt(int index, int value)
-  {
-    literals.put(index, Integer.toString(value));
   }
 
   public void appendStatement(String text)

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Properties;
 
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -29,15 +28,13 @@ public class MXServer
   private static MXServer server = null;
   private static final EventTopicTree eventTopicTree = new EventTopicTree();
 
-  private final Properties config;
   private final DBManager dbManager;
   private final Map<String, AppService> services = new HashMap<String, AppService>();
 
   private MXServer() throws Exception
   {
     InputStream in = MXServer.class.getResourceAsStream("/maximo.properties");
-    config = MXProperties.loadProperties(in, true);
-    dbManager = new DBManager(config);
+    dbManager = new DBManager(MXProperties.loadProperties(in, true));
   }
 
   public static synchronized MXServer getMXServer()
@@ -106,11 +103,6 @@ public class MXServer
   public DBManager getDBManager()
   {
     return dbManager;
-  }
-
-  public Properties getConfig()
-  {
-    return config;
   }
 
   /**

@@ -30,11 +30,6 @@ public class MXException extends Exception
     this.params = params;
   }
 
-  public String getErrorGroup()
-  {
-    return group;
-  }
-
   public String getErrorKey()
   {
     return key;

@@ -1,8 +1,6 @@
 /* Stand-in for the host platform: a typed value of a business-object attribute. */
 package psdi.util;
 
-import java.util.Date;
-
 public class MaxType
 {
   private final Object value;
@@ -10,11 +8,6 @@ public class MaxType
   public MaxType(Object value)
   {
     this.value = value;
-  }
-
-  public Object getValue()
-  {
-    return value;
   }
 
   public boolean isNull()
@@ -57,11 +50,6 @@ public class MaxType
   public long asLong()
   {
     return value instanceof Number ? ((Number) value).longValue() : (long) asDouble();
-  }
-
-  public Date asDate()
-  {
-    return (Date) value;
   }
 
   public String toString()

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -53,7 +54,9 @@ public class InspectionResultTest
 	static InspectionResult load(String num) throws Exception
 	{
 		MboSetRemote s = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", UI);
-		s.setWhere("resultnum = '" + num + "'");
+		SqlFormat where = new SqlFormat("resultnum = :1");
+		where.setObject(1, "INSPECTIONRESULT", "RESULTNUM", num);
+		s.setWhere(where.format());
 		return (InspectionResult) s.getMbo(0);
 	}
 

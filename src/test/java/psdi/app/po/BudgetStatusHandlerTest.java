@@ -9,6 +9,7 @@ import java.util.Date;
 import org.junit.Test;
 
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -32,7 +33,9 @@ public class BudgetStatusHandlerTest {
 		s.save();
 		s = server.getMboSet("BUDGET", ui);
 		s.setApp(app);
-		s.setWhere("budgetnum = '" + num + "'");
+		SqlFormat where = new SqlFormat("budgetnum = :1");
+		where.setObject(1, "BUDGET", "BUDGETNUM", num);
+		s.setWhere(where.format());
 		return (Budget) s.getMbo(0);
 	}
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 import psdi.app.inventory.InvReserveSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -32,7 +33,9 @@ public class WPMaterialSetTest
     db().update("insert into workorder (wonum, orgid, siteid, status, schedstart, targstartdate, estmatcost)"
         + " values (?, ?, 'S1', ?, ?, ?, 100)", wonum, org, status, sched, targ);
     MboSetRemote set = MXServer.getMXServer().getMboSet("WORKORDER", USER);
-    set.setWhere("wonum = '" + wonum + "'");
+    SqlFormat where = new SqlFormat("wonum = :1");
+    where.setObject(1, "WORKORDER", "WONUM", wonum);
+    set.setWhere(where.format());
     return (WO) set.getMbo(0);
   }
 

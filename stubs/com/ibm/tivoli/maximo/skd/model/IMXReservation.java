@@ -2,7 +2,4 @@
 package com.ibm.tivoli.maximo.skd.model;
 
 public interface IMXReservation {
-    Object getProperty(String name);
-
-    void setProperty(String name, Object value);
 }

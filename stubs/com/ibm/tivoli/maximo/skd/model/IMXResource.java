@@ -5,8 +5,4 @@ public interface IMXResource {
     String getID();
 
     String getString(String name);
-
-    Object getProperty(String name);
-
-    void setProperty(String name, Object value);
 }

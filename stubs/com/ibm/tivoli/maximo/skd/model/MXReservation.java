@@ -4,13 +4,9 @@ package com.ibm.tivoli.maximo.skd.model;
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvReservation;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MXReservation implements IMXReservation, IlvReservation {
     private final MXResource resource;
     private final IlvActivity activity;
-    private final Map<String, Object> properties = new HashMap<>();
 
     public MXReservation(MXResource resource, IlvActivity activity) {
         this.resource = resource;
@@ -24,15 +20,5 @@ public class MXReservation implements IMXReservation, IlvReservation {
     @Override
     public IlvActivity getActivity() {
         return activity;
-    }
-
-    @Override
-    public Object getProperty(String name) {
-        return properties.get(name);
-    }
-
-    @Override
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
     }
 }

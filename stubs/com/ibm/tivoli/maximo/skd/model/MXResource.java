@@ -23,12 +23,6 @@ public class MXResource implements IMXResource {
         return value == null ? null : value.toString();
     }
 
-    @Override
-    public Object getProperty(String name) {
-        return properties.get(name);
-    }
-
-    @Override
     public void setProperty(String name, Object value) {
         properties.put(name, value);
     }

@@ -5,10 +5,6 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
 
 public class Reservation extends JSONObject implements IMXReservation {
-    public Object getProperty(String name) {
-        return get(name);
-    }
-
     public void setProperty(String name, Object value) {
         put(name, value);
     }

@@ -14,10 +14,6 @@ public class Resource extends JSONObject implements IMXResource {
         return v == null ? null : v.toString();
     }
 
-    public Object getProperty(String name) {
-        return get(name);
-    }
-
     public void setProperty(String name, Object value) {
         put(name, value);
     }

@@ -25,6 +25,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -58,7 +59,9 @@ public class SKDRefreshModelFromDialogActionTest {
 
     SKDRefreshModelFromDialogAction action(String tab, long uniqueId, boolean woLevel) throws Exception {
         MboSetRemote set = MXServer.getMXServer().getMboSet("SKDPROJECT", UI);
-        set.setWhere("SKDPROJECTID = " + project);
+        SqlFormat where = new SqlFormat("SKDPROJECTID = :1");
+        where.setLong(1, project);
+        set.setWhere(where.format());
         AppInstance app = new AppInstance(set.getMbo(0));
         app.getApplicationPage().put("currentapptabtype", tab);
         wcs.setCurrentApp(app);

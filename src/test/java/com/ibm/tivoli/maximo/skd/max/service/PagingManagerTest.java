@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -42,7 +43,9 @@ public class PagingManagerTest {
 
     static Schedule schedule(long project) throws Exception {
         MboSetRemote set = MXServer.getMXServer().getMboSet("SKDPROJECT", UI);
-        set.setWhere("SKDPROJECTID = " + project);
+        SqlFormat where = new SqlFormat("SKDPROJECTID = :1");
+        where.setLong(1, project);
+        set.setWhere(where.format());
         return new Schedule(set.getMbo(0), UI);
     }
 

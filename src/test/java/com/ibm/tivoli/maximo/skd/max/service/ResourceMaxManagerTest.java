@@ -4,6 +4,7 @@ import static com.ibm.tivoli.maximo.skd.max.service.PagingManagerTest.*;
 import static org.junit.Assert.*;
 
 import com.ibm.tivoli.maximo.skd.max.model.Activity;
+import com.ibm.tivoli.maximo.skd.max.model.Reservation;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
@@ -102,7 +103,7 @@ public class ResourceMaxManagerTest {
         Collection<IMXReservation> all = rm.getReservations(s, r.get(1));
         assertEquals("{1.0=1.5, 2.0=3.0}", by(all, "QUANTITY", "HOURS").toString());
         for (IMXReservation v : all) {
-            Activity a = (Activity) v.getProperty("_ACTIVITY");
+            Activity a = (Activity) ((Reservation) v).get("_ACTIVITY");
             Date end = a.get("STARTTIME").equals(ts("03-01 08:00")) ? ts("03-01 09:30") : ts("01-05 12:00");
             assertEquals(end.getTime(), ((Date) a.get("ENDTIME")).getTime());
         }
