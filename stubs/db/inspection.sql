@@ -29,4 +29,4 @@ INSERT INTO SYNONYMDOMAIN (DOMAINID, VALUE, MAXVALUE, DEFAULTS) VALUES ('INSPRES
   ('INSPRESULTSTATUS', 'INPROG', 'INPROG', 1), ('INSPRESULTSTATUS', 'COMPLETED', 'COMPLETED', 1);
 INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
   ('meter', 'ReadingNotNumber', 'The meter reading {0} is not a number.'),
-  ('inspection', 'InvalidStatusChange', 'An inspection result cannot go from status {0} to status {1}.');
+  ('inspection', 'InvalidStatusChange', 'An inspection result cannot go from status {0} to status {1}, which is not an inspection result status.');

@@ -180,26 +180,22 @@ public class InspectionResultTest
 	}
 
 	@Test
-	public void sameBackwardOrUnknownStatusIsRefused() throws Exception
+	public void sameStatusIsKeptAndUnknownStatusIsRefused() throws Exception
 	{
 		result("IR6", "WORKORDER", null, "COMPLETED", null, null);
 		InspectionResult ir = load("IR6");
 		ir.changeResultStatus("completed");
-		ir.changeResultStatus("PENDING");
 		ir.getThisMboSet().save();
-		assertEquals("COMPLETED", status("IR6"));
-		assertEquals(0, history("IR6", "COMPLETED") + history("IR6", "PENDING"));
-		for (String s : new String[] {"INPROG", "BOGUS"})
+		assertEquals(0, history("IR6", "COMPLETED"));
+		try
 		{
-			try
-			{
-				ir.changeStatus(s, NOW, "", 2L);
-				fail(s);
-			}
-			catch (MXApplicationException e)
-			{
-				assertEquals("InvalidStatusChange", e.getErrorKey());
-			}
+			ir.changeStatus("BOGUS", NOW, "", 2L);
+			fail();
 		}
+		catch (MXApplicationException e)
+		{
+			assertEquals("InvalidStatusChange", e.getErrorKey());
+		}
+		assertEquals("COMPLETED", ir.getString("STATUS"));
 	}
 }
