@@ -171,11 +171,6 @@ public class Mbo implements MboRemote
     set(attribute, value);
   }
 
-  public void setValueNull(String attribute) throws MXException, RemoteException
-  {
-    set(attribute, null);
-  }
-
   public void setFieldFlag(String attribute, long flag, boolean state)
   {
     getMboValue(attribute).setFlag(flag, state);

@@ -49,8 +49,6 @@ public interface MboRemote
 
   void setValue(String attribute, Date value, long accessModifier) throws MXException, RemoteException;
 
-  void setValueNull(String attribute) throws MXException, RemoteException;
-
   void setFieldFlag(String attribute, long flag, boolean state) throws MXException, RemoteException;
 
   MboSetRemote getMboSet(String relationshipName) throws MXException, RemoteException;

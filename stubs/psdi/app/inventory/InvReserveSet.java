@@ -80,9 +80,6 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
     reservation.setValue("ITEMNUM", wpm.getString("ITEMNUM"), 2L);
     reservation.setValue("LOCATION", wpm.getString("LOCATION"), 2L);
     reservation.setValue("RESERVEDQTY", wpm.getDouble("ITEMQTY"), 2L);
-    if (requiredDate == null)
-      reservation.setValueNull("REQUIREDDATE");
-    else
-      reservation.setValue("REQUIREDDATE", requiredDate, 2L);
+    reservation.setValue("REQUIREDDATE", requiredDate, 2L);
   }
 }
