@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +26,7 @@ public class Mbo implements MboRemote
   boolean deleted = false;
   private final Map<String, MboValue> values = new HashMap<String, MboValue>();
   final Map<String, MboSetRemote> related = new HashMap<String, MboSetRemote>();
+  final Set<MboSetRemote> handedOut = new LinkedHashSet<MboSetRemote>();
   private Object[] checkpoint = null;
 
   public Mbo(MboSet ms)
@@ -202,12 +204,14 @@ public class Mbo implements MboRemote
   }
 
   /**
-   * Always a new set of the object, owned by this row, selected by the where clause; it replaces the one kept under the name.
+   * Always a new set of the object, owned by this row, selected by the where clause; the name gives the newest, and every
+   * one is saved with the row.
    */
   public MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException
   {
     MboSetRemote s = MboSet.create(objectName, getUserInfo(), this, where, null);
     related.put(name.toUpperCase(), s);
+    handedOut.add(s);
     return s;
   }
 
@@ -305,11 +309,11 @@ public class Mbo implements MboRemote
   }
 
   /**
-   * Throws unless the user's profile grants the option in the application the set was opened for.
+   * Throws unless the user's profile grants the option in the application the set was opened for, in the row's organization.
    */
   public void sigOptionAccessAuthorized(String optionName) throws MXException, RemoteException
   {
-    if (optionName == null || !getMboServer().getProfile(getUserInfo()).getAppOptionAuth(set.getApp(), optionName, null))
+    if (optionName == null || !getMboServer().getProfile(getUserInfo()).getAppOptionAuth(set.getApp(), optionName, getString("ORGID")))
       throw new MXAccessException("access", "notauthorized");
   }
 

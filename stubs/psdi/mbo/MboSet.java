@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -246,7 +247,9 @@ public class MboSet implements MboSetRemote
       {
         if (!mbo.deleted)
         {
-          for (MboSetRemote set : new ArrayList<MboSetRemote>(mbo.related.values()))
+          Set<MboSetRemote> sets = new LinkedHashSet<MboSetRemote>(mbo.related.values());
+          sets.addAll(mbo.handedOut);
+          for (MboSetRemote set : sets)
             set.save();
         }
       }

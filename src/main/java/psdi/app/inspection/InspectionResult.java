@@ -300,7 +300,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
 				super.changeStatus(status, MXServer.getMXServer().getDate(), "", 2L);
 			}
 			//if status is changed to in progress then set parent (pwo) to inprogress
-			if (internalStatusValue.compareToIgnoreCase("INPROG") == 0 && !getString("PARENT").isEmpty())
+			if (internalStatusValue.compareToIgnoreCase("INPROG") == 0 && !getString("PARENT").isEmpty() && !meterError)
 			{
 				//only update parent pwo status to inprog if the status is pending
 				SqlFormat sqf = new SqlFormat("siteid=:1 and orgid=:2 and referenceobjectid=:3 and referenceobject='PARENTWO' and status in (select value from synonymdomain where domainid = 'INSPRESULTSTATUS' and maxvalue = 'PENDING')");
@@ -316,7 +316,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
 				}
 			}
 			//if status is completed then if all child wo's are completed then set parent wo to complete
-			if (internalStatusValue.compareToIgnoreCase("COMPLETED") == 0 && !getString("PARENT").isEmpty())
+			if (internalStatusValue.compareToIgnoreCase("COMPLETED") == 0 && !getString("PARENT").isEmpty() && !meterError)
 			{
 				// Counts sibling results under the same parent that are not yet completed,
 				// excluding this one by RESULTNUM, since its own status may not be saved yet.

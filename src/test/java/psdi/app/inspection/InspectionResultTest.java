@@ -125,10 +125,26 @@ public class InspectionResultTest
 	}
 
 	@Test
+	public void everyMeterReadingOfAFormIsSavedWithTheResult() throws Exception
+	{
+		location("IL7");
+		DB.update("insert into LOCATIONMETER (LOCATION, SITEID, METERNAME, LASTREADING) values ('IL7', 'IS', 'KWH', 1)");
+		result("IR7", "LOCATION", null, "INPROG", null, "IL7");
+		reading("IR7", "RUN", null, 21.5, 0, null, -2);
+		reading("IR7", "KWH", null, 1250.0, 0, null, -1);
+		InspectionResult ir = load("IR7");
+		ir.updateAssetLocMeter("LOCATION", "WOIR7", null, "IL7", "IS", "IO", "F", "IR7");
+		ir.getThisMboSet().save();
+		assertEquals(21.5, last("LOCATIONMETER", "IL7", "RUN"), 0);
+		assertEquals(1250.0, last("LOCATIONMETER", "IL7", "KWH"), 0);
+	}
+
+	@Test
 	public void refusedReadingRollsBackAndBlocksCompletion() throws Exception
 	{
 		asset("IA4");
-		result("IR4", "WORKORDER", null, "INPROG", "IA4", null);
+		result("IP4", "PARENTWO", null, "INPROG", null, null);
+		result("IR4", "WORKORDER", "WOIP4", "INPROG", "IA4", null);
 		reading("IR4", "RUN", "abc", null, 1, null, -1);
 		InspectionResult ir = load("IR4");
 		ir.updateAssetLocMeter("ASSET", "WOIR4", "IA4", null, "IS", "IO", "F", "IR4");
@@ -145,6 +161,7 @@ public class InspectionResultTest
 		ir.getThisMboSet().save();
 		assertTrue(ir.meterError);
 		assertEquals("INPROG", status("IR4"));
+		assertEquals("INPROG", status("IP4"));
 		assertEquals(1, ((Number) DB.queryValue("select errorflag from INSPFIELDRESULT where resultnum = 'IR4'")).intValue());
 		assertEquals(1.0, last("ASSETMETER", "IA4", "RUN"), 0);
 	}

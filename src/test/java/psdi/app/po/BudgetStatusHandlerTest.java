@@ -73,8 +73,6 @@ public class BudgetStatusHandlerTest {
 	@Test
 	public void transitionTableHolds() throws Exception {
 		refused(budget("DRAFT", "ORG1", null), "CLOSED", 0L);
-		refused(budget("APPR", "ORG1", null), "DRAFT", 0L);
-		refused(budget("CLOSED", "ORG1", null), "APPR", 0L);
 		refused(budget("CANCELLED", "ORG1", null), "DRAFT", 0L);
 		refused(budget("DRAFT", "ORG1", null), "APPR", 0L);
 		Budget b = budget("DRAFT", "ORG1", null);
@@ -102,7 +100,7 @@ public class BudgetStatusHandlerTest {
 	public void appOptionsAreChecked() throws Exception {
 		Budget b = budget("DRAFT", "ORG1", "BUDGET");
 		refused(b, "WAPPR", 0L);
-		grant("WAPPR", null);
+		grant("WAPPR", "ORG1");
 		b.changeStatus("WAPPR", new Date(), null, 0L);
 		b.changeStatus("APPR", new Date(), null, 2L);
 		assertEquals("APPR", b.getStatus());

@@ -62,6 +62,7 @@ public class WorkOrderListenerTest
     assertEquals("L1T", db().queryValue("select parent from inspectionresult where referenceobjectid = 'L1C'"));
     assertNull(parentResult("L1C", "status"));
     assertEquals("PENDING", parentResult("L1T", "status"));
+    assertNotNull(parentResult("L1T", "resultnum"));
   }
 
   @Test
@@ -70,10 +71,12 @@ public class WorkOrderListenerTest
     add("L2A", null, null);
     add("L2B", "L2A", null);
     WO wo = add("L2C", "L2B", null);
+    add("L2D", "L2C", null);
     assertEquals("L2C:0,L2B:1,L2A:2", ancestors("L2C"));
     wo.setValue("PARENT", "L2A");
     wo.getThisMboSet().save();
     assertEquals("L2C:0,L2A:1", ancestors("L2C"));
+    assertEquals("L2D:0,L2C:1,L2A:2", ancestors("L2D"));
     wo.delete();
     wo.getThisMboSet().save();
     assertNull(ancestors("L2C"));
