@@ -133,7 +133,9 @@ public class SKDRefreshModelFromDialogActionTest {
         assertTrue(a.getModel() instanceof Schedule);
         a.refreshModel(map("startTime", T2, "endTime", T2));
         assertEquals(T2, DB.queryValue("select STARTTIME from SKDACTIVITY where ID = ?", asg2));
-        assertEquals(T2.getTime() + 7200000, pushed("schacm_workview_viewermax_miniapp").get("startTime"));
+        JSONObject c = pushed("schacm_workview_viewermax_miniapp");
+        assertEquals(T2.getTime() + 7200000, c.get("startTime"));
+        assertEquals("APPR", c.get("_INTERNALSTATUS"));
     }
 
     @Test

@@ -26,8 +26,8 @@ import psdi.util.MXSystemException;
 
 /**
  * Reads the SKDACTIVITY rows of a schedule's project (deleted rows left out) as activities: every
- * column a property, plus the WONUM of its work order, "_idx" (the row's ID), "_OBJECTNAME" and
- * "_OBJECTID"; the activity id is the ID with the model prefix. Filters and sorts of a DataSpec
+ * column a property, plus the WONUM of its work order, "_idx" (the row's ID), "_OBJECTNAME",
+ * "_OBJECTID" and "_INTERNALSTATUS" (STATUS); the activity id is the ID with the model prefix. Filters and sorts of a DataSpec
  * apply to known columns only.
  */
 public class ActivityMaxDataManager {
@@ -185,6 +185,7 @@ public class ActivityMaxDataManager {
                     o.put("_idx", rs.getString("ID"));
                     o.put("_OBJECTNAME", o.get("OBJECTNAME"));
                     o.put("_OBJECTID", o.get("OBJECTID"));
+                    o.put("_INTERNALSTATUS", o.get("STATUS"));
                 }
                 result.add(o);
             }

@@ -21,13 +21,13 @@ public class ConstraintMaxDataManager {
     private JSONArray constraints = new JSONArray();
 
 
-    /** The rows of every work order of the project; when replace is set they replace the rows kept. */
+    /** The rows of every work order of the project's activities not deleted; when replace is set they replace the rows kept. */
     public JSONArray loadDataObjects(Schedule schedule, DataSpec spec, long offset, boolean replace) throws RemoteException, MXException {
         if (replace) {
             constraints = new JSONArray();
         }
         return load(schedule, "select W.WONUM from SKDACTIVITY S, WORKORDER W where S.SKDPROJECTID = ? "
-                + "and S.OBJECTNAME = 'WORKORDER' and W.WORKORDERID = S.OBJECTID", spec, offset, Long.valueOf(schedule.getProjectId()));
+                + "and (S.DELETED is null or S.DELETED <> 1) and S.OBJECTNAME = 'WORKORDER' and W.WORKORDERID = S.OBJECTID", spec, offset, Long.valueOf(schedule.getProjectId()));
     }
 
 

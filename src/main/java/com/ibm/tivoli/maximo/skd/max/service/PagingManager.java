@@ -143,7 +143,8 @@ public class PagingManager implements DataSpec.DataSpecListener {
     public int getRowCount() {
         if (rowCount == -1) {
             try {
-                this.rowCount = dataManager.getRowCount(schedule, dataSpec, true);
+                // Counted by the rule of loadDataObjects: top-level rows only when there is no filter.
+                this.rowCount = dataManager.getRowCount(schedule, dataSpec, dataSpec.getFilters().isEmpty());
             } catch (RemoteException | MXException e) {
                 Log.error("Failed to calculate the page count for " + dataSpec, e);
                 // The failure is not cached; rowCount stays -1 and the next call queries again,
@@ -348,9 +349,9 @@ public class PagingManager implements DataSpec.DataSpecListener {
         JSONObject o = idCache.get(id);
 
         if (o == null) {
-            // getPage() can return null when the current page is beyond the page count, which
-            // would fail here.
-            o = getPage().getItemById(id);
+            // A null current page (nothing matches) finds nothing here.
+            Page page = getPage();
+            o = page == null ? null : page.getItemById(id);
         }
 
         if (o == null) {

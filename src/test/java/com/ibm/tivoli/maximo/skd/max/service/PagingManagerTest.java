@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.max.model.Activity;
+import com.ibm.tivoli.maximo.skd.max.model.Filter;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.model.SortOrder;
 
@@ -66,6 +67,7 @@ public class PagingManagerTest {
         long a1 = act(p, a, "A1", T);
         DB.update("update SKDACTIVITY set DELETED = 1 where ID = ?", act(p, null, "D", T));
         DB.update("insert into WOTASKRELATION values (?, 1, 2, 'FS')", K + "A");
+        DB.update("insert into WOTASKRELATION values (?, 1, 2, 'FS')", K + "D");
         Schedule s = schedule(p);
         PagingManager pm = s.getPagingManager();
         pm.getDataSpec().setPageSize(2);
@@ -126,6 +128,23 @@ public class PagingManagerTest {
         assertEquals(List.of("F1", "G"), wonums(pm.getPage(1).getItems()));
         assertEquals(List.of("F1", "G"), wonums(pm.initializeDataObjects(0)));
         assertEquals(List.of("F1", "G"), wonums(pm.bulkLoadDataObjects(s, pm.getDataSpec(), 0)));
+    }
+
+    @Test
+    public void filteredPagesHoldMatchesAtAnyLevel() throws Exception {
+        long p = project("filter");
+        long k = act(p, null, "K", T);
+        act(p, k, "K1", null);
+        PagingManager pm = schedule(p).getPagingManager();
+        pm.getDataSpec().setFilters(List.of(new Filter("STARTTIME", Filter.Operation.IsNull, "")));
+        pm.getDataSpec().notifyChanged();
+        assertEquals(1, pm.getPageCount());
+        assertEquals(List.of("K1"), wonums(pm.getPage(1).getItems()));
+
+        pm.getDataSpec().setFilters(List.of(new Filter("OBJECTID", Filter.Operation.LessThan, "0")));
+        pm.getDataSpec().notifyChanged();
+        assertNull(pm.getPage());
+        assertEquals(K + "K", pm.getItemById("ACT_" + k).get("WONUM"));
     }
 
     @Test
