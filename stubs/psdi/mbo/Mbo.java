@@ -133,16 +133,6 @@ public class Mbo implements MboRemote
     set(attribute, value);
   }
 
-  public void setValue(String attribute, long value) throws MXException, RemoteException
-  {
-    set(attribute, value);
-  }
-
-  public void setValue(String attribute, long value, long accessModifier) throws MXException, RemoteException
-  {
-    set(attribute, value);
-  }
-
   public void setValue(String attribute, double value) throws MXException, RemoteException
   {
     set(attribute, value);
@@ -151,11 +141,6 @@ public class Mbo implements MboRemote
   public void setValue(String attribute, double value, long accessModifier) throws MXException, RemoteException
   {
     set(attribute, value);
-  }
-
-  public void setValue(String attribute, boolean value) throws MXException, RemoteException
-  {
-    set(attribute, value ? 1 : 0);
   }
 
   public void setValue(String attribute, boolean value, long accessModifier) throws MXException, RemoteException

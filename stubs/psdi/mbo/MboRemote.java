@@ -33,15 +33,9 @@ public interface MboRemote
 
   void setValue(String attribute, int value, long accessModifier) throws MXException, RemoteException;
 
-  void setValue(String attribute, long value) throws MXException, RemoteException;
-
-  void setValue(String attribute, long value, long accessModifier) throws MXException, RemoteException;
-
   void setValue(String attribute, double value) throws MXException, RemoteException;
 
   void setValue(String attribute, double value, long accessModifier) throws MXException, RemoteException;
-
-  void setValue(String attribute, boolean value) throws MXException, RemoteException;
 
   void setValue(String attribute, boolean value, long accessModifier) throws MXException, RemoteException;
 

@@ -8,7 +8,6 @@ import java.util.HashMap;
 public abstract class AutoUpgradeTemplate
 {
   protected Connection con;
-  protected HashMap<String, String> nameValuePairs;
   protected PrintStream printStream;
   protected String scriptFileName;
 
@@ -17,7 +16,6 @@ public abstract class AutoUpgradeTemplate
     throws Exception
   {
     this.con = connection;
-    this.nameValuePairs = nameValuePairs;
     this.printStream = printStream;
   }
 

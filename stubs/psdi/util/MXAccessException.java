@@ -7,19 +7,4 @@ public class MXAccessException extends MXException
   {
     super(group, key);
   }
-
-  public MXAccessException(String group, String key, Object[] params)
-  {
-    super(group, key, params);
-  }
-
-  public MXAccessException(String group, String key, Throwable cause)
-  {
-    super(group, key, cause);
-  }
-
-  public MXAccessException(String group, String key, Object[] params, Throwable cause)
-  {
-    super(group, key, params, cause);
-  }
 }

@@ -17,9 +17,4 @@ public class MXApplicationException extends MXException
   {
     super(group, key, cause);
   }
-
-  public MXApplicationException(String group, String key, Object[] params, Throwable cause)
-  {
-    super(group, key, params, cause);
-  }
 }

@@ -2,5 +2,4 @@
 package ilog.views.gantt;
 
 public interface IlvReservation {
-    IlvActivity getActivity();
 }

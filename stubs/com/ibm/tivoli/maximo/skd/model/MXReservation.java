@@ -6,19 +6,12 @@ import ilog.views.gantt.IlvReservation;
 
 public class MXReservation implements IMXReservation, IlvReservation {
     private final MXResource resource;
-    private final IlvActivity activity;
 
     public MXReservation(MXResource resource, IlvActivity activity) {
         this.resource = resource;
-        this.activity = activity;
     }
 
     public MXResource getResource() {
         return resource;
-    }
-
-    @Override
-    public IlvActivity getActivity() {
-        return activity;
     }
 }

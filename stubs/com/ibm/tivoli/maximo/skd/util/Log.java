@@ -5,7 +5,7 @@ import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
 public class Log {
-    private static final MXLogger LOG = MXLoggerFactory.getLogger("maximo.scheduler");
+    private static final MXLogger LOG = MXLoggerFactory.getLogger("scheduler");
 
     public static void debug(String message, Object... args) {
         if (LOG.isDebugEnabled()) {

@@ -15,8 +15,6 @@ public class DataSpec implements Cloneable {
         void dataSpecChanged(DataSpec spec);
     }
 
-    private String objectName;
-
     private List<Filter> filters;
 
     private List<Sort> sorts;
@@ -29,7 +27,6 @@ public class DataSpec implements Cloneable {
 
 
     public DataSpec(String objectName, List<Filter> filters, List<Sort> sorts, String where, int pageSize) {
-        this.objectName = objectName;
         this.filters = filters;
         this.sorts = sorts;
         this.where = where;
@@ -57,11 +54,6 @@ public class DataSpec implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-
-    public String getObjectName() {
-        return objectName;
     }
 
 
