@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.skd.max.service;
 import com.ibm.tivoli.maximo.skd.max.model.Filter;
 import com.ibm.tivoli.maximo.skd.max.model.Sort;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,11 +47,13 @@ public class DataSpec implements Cloneable {
     }
 
 
-    /** A copy sharing the same lists; setting a list on it leaves this one unchanged. */
+    /** A copy keeping the sorts, where clause and page size, with a new empty filter list. */
     @Override
     public DataSpec clone() {
         try {
-            return (DataSpec) super.clone();
+            DataSpec copy = (DataSpec) super.clone();
+            copy.filters = new ArrayList<Filter>();
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

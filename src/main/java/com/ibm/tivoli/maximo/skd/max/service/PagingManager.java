@@ -397,8 +397,6 @@ public class PagingManager implements DataSpec.DataSpecListener {
             DataSpec childDataSpec = dataSpec.clone();
 
             if (applyFilters) {
-                // The clone already carries the filters; this sets the same list explicitly when
-                // filtering is requested.
                 childDataSpec.setFilters(dataSpec.getFilters());
             }
 

@@ -135,11 +135,16 @@ public class PagingManagerTest {
         long p = project("filter");
         long k = act(p, null, "K", T);
         act(p, k, "K1", null);
+        act(p, k, "K2", T);
         PagingManager pm = schedule(p).getPagingManager();
         pm.getDataSpec().setFilters(List.of(new Filter("STARTTIME", Filter.Operation.IsNull, "")));
         pm.getDataSpec().notifyChanged();
         assertEquals(1, pm.getPageCount());
         assertEquals(List.of("K1"), wonums(pm.getPage(1).getItems()));
+        Activity top = (Activity) pm.getItemById("ACT_" + k);
+        assertEquals(List.of("K1", "K2"), wonums(pm.getChildren(top, false)));
+        assertEquals(List.of("K1", "K2"), wonums(pm.getChildren(top, false, 1)));
+        assertEquals(List.of("K1"), wonums(pm.getChildren(top, true)));
 
         pm.getDataSpec().setFilters(List.of(new Filter("OBJECTID", Filter.Operation.LessThan, "0")));
         pm.getDataSpec().notifyChanged();
