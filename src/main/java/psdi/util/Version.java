@@ -391,7 +391,7 @@ public class Version
         productMap =  getStreamFromJar(productDir);
       }
 
-      // If nothing was found, retries with the classpath "/product" resource location.
+      // If nothing was found, retries with the classpath "product" resource location.
       if (productMap.isEmpty())
       {
         productDir = getProductDir(productDir);
@@ -415,7 +415,7 @@ public class Version
   }
 
   /**
-   * Returns the given path when it exists, otherwise the path of the "/product" classpath resource
+   * Returns the given path when it exists, otherwise the path of the "product" classpath resource
    * with any "file:" prefix removed; null input throws.
    */
   public String getProductDir(String productDir)
@@ -425,7 +425,7 @@ public class Version
       return productDir;
     }
 
-    URL url = getClass().getClassLoader().getResource("/product");
+    URL url = getClass().getClassLoader().getResource("product");
     if (url != null) {
       productDir = url.getPath();
       int ind = productDir.indexOf("file:"); //$NON-NLS-1$
@@ -484,6 +484,7 @@ public class Version
             jarMap.put(entryName, jis);
           }
         }
+        jf.close();
 
         // Sorting the keys is lost on insertion into a HashMap, so the result has no set order.
         Set keySet = jarMap.keySet();

@@ -177,14 +177,17 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
 	    	        // the first row is taken; its ASSETMETER relationship is then narrowed to the
 	    	        // one meter named on this field result.
 	    	        Asset asset = (Asset)assetSet.getMbo(0);
-	    	        //get assetmeter for this asset
-	    	        assetLocSet = asset.getMboSet("ASSETMETER");
-	            	sqf2 =  new SqlFormat("assetnum=:1 and siteid=:2 and metername=:3");
-	    	        sqf2.setObject (1, "ASSETMETER", "ASSETNUM", inspectionresult.getString("ASSET"));
-	    	        sqf2.setObject (2, "ASSETMETER", "SITEID", inspectionresult.getString("SITEID"));
-	    	        sqf2.setObject (3, "ASSETMETER", "METERNAME", inspFieldResult.getString("METERNAME"));
-	    	        assetLocSet.setWhere(sqf2.format());
-	    	        assetLocSet.reset();
+	    	        if (asset != null)
+	    	        {
+		    	        //get assetmeter for this asset
+		    	        assetLocSet = asset.getMboSet("ASSETMETER");
+		            	sqf2 =  new SqlFormat("assetnum=:1 and siteid=:2 and metername=:3");
+		    	        sqf2.setObject (1, "ASSETMETER", "ASSETNUM", inspectionresult.getString("ASSET"));
+		    	        sqf2.setObject (2, "ASSETMETER", "SITEID", inspectionresult.getString("SITEID"));
+		    	        sqf2.setObject (3, "ASSETMETER", "METERNAME", inspFieldResult.getString("METERNAME"));
+		    	        assetLocSet.setWhere(sqf2.format());
+		    	        assetLocSet.reset();
+	    	        }
         		}
             	else
         		{
@@ -195,14 +198,17 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
 	    	        locationSet.setWhere(sqf2.format());
 	    	        locationSet.reset();
 	    	        Location location = (Location)locationSet.getMbo(0);
-	    	        //get locationmeter for this location
-	    	        assetLocSet = location.getMboSet("LOCATIONMETER");
-	            	sqf2 =  new SqlFormat("location=:1 and siteid=:2 and metername=:3");
-	    	        sqf2.setObject (1, "LOCATIONMETER", "LOCATION", inspectionresult.getString("LOCATION"));
-	    	        sqf2.setObject (2, "LOCATIONMETER", "SITEID", inspectionresult.getString("SITEID"));
-	    	        sqf2.setObject (3, "LOCATIONMETER", "METERNAME", inspFieldResult.getString("METERNAME"));
-	    	        assetLocSet.setWhere(sqf2.format());
-	    	        assetLocSet.reset();
+	    	        if (location != null)
+	    	        {
+		    	        //get locationmeter for this location
+		    	        assetLocSet = location.getMboSet("LOCATIONMETER");
+		            	sqf2 =  new SqlFormat("location=:1 and siteid=:2 and metername=:3");
+		    	        sqf2.setObject (1, "LOCATIONMETER", "LOCATION", inspectionresult.getString("LOCATION"));
+		    	        sqf2.setObject (2, "LOCATIONMETER", "SITEID", inspectionresult.getString("SITEID"));
+		    	        sqf2.setObject (3, "LOCATIONMETER", "METERNAME", inspFieldResult.getString("METERNAME"));
+		    	        assetLocSet.setWhere(sqf2.format());
+		    	        assetLocSet.reset();
+	    	        }
         		}
             	if (assetLocSet != null && !assetLocSet.isEmpty())
             	{
@@ -265,6 +271,11 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
     				    	assetlocRemote.rollbackToCheckpoint();
     				}
             	}
+            	// The per-reading set is closed whatever became of the reading.
+            	if (isAsset)
+            		assetSet.close();
+            	else
+            		locationSet.close();
 			}//endfor
 		}//endif
 	}

@@ -57,8 +57,8 @@ public class BudgetStatusHandler extends StatusHandler {
 	}
 	
 	/**
-	 * Set from bit 2 of the change flags in canChangeStatus. While it is set, the user security
-	 * checks are skipped.
+	 * Set from bit 2 of the change flags in canChangeStatus and cleared after its security check.
+	 * While it is set, the user security checks are skipped.
 	 */
 	private boolean internalProcess = false;
 
@@ -124,6 +124,7 @@ public class BudgetStatusHandler extends StatusHandler {
 		if (!parent.toBeAdded()) {
 			checkUserSecurity(currentMaxStatus, desiredMaxStatus, false);
 		}
+		internalProcess = false;
 		if ("CANCELLED".equals(currentMaxStatus)) {
 			throw new MXAccessException("access", "notauthorized");
 		}

@@ -288,7 +288,9 @@ public class WorkOrderListener implements EventListener
               resultSet.close();
               resultSet.cleanup();
             }
+            ancSet2.close();
           }
+          ancSet.close();
           // A parent result is created only when at least one inspection result was found anywhere
           // in the hierarchy.
           if (createParentInspection && haveInspection)
@@ -316,7 +318,7 @@ public class WorkOrderListener implements EventListener
     }
     catch (RemoteException e)
     {
-
+      logRemoteException(e);
     }
   }
 

@@ -122,6 +122,17 @@ public class InspectionResultTest
 		assertEquals(9.0, ir.getMboSet("$LOCATIONMETER").getMbo(0).getDouble("LASTREADING"), 0);
 		ir.updateAssetLocMeter(ir);
 		assertEquals(9.0, last("LOCATIONMETER", "IL3", "RUN"), 0);
+		// a missing asset, or neither asset nor location, leaves no meter to read
+		result("IR8", "WORKORDER", null, "INPROG", "NOASSET", null);
+		result("IR9", "WORKORDER", null, "INPROG", null, null);
+		for (String num : new String[] {"IR8", "IR9"})
+		{
+			reading(num, "RUN", null, 3.0, 0, null, -1);
+			ir = load(num);
+			ir.changeResultStatus("COMPLETED");
+			ir.getThisMboSet().save();
+			assertEquals("COMPLETED", status(num));
+		}
 	}
 
 	@Test

@@ -108,9 +108,11 @@ public class BudgetStatusHandlerTest {
 		grant("CLOSE", "ORG1");
 		new BudgetStatusHandler(b).checkStatusChangeAuthorization("CLOSED");
 		Budget other = budget("APPR", "ORG2", "BUDGET");
+		BudgetStatusHandler handler = new BudgetStatusHandler(other);
+		handler.canChangeStatus("APPR", "CLOSED", 2L);
 		try {
-			new BudgetStatusHandler(other).checkStatusChangeAuthorization("CLOSED");
-			fail("CLOSE is granted for ORG1 only");
+			handler.checkStatusChangeAuthorization("CLOSED");
+			fail("CLOSE is granted for ORG1 only, also after an internal change");
 		} catch (MXAccessException e) {
 			assertEquals("notauthorized", e.getErrorKey());
 		}

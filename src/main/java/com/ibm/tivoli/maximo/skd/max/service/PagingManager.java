@@ -100,6 +100,10 @@ public class PagingManager implements DataSpec.DataSpecListener {
     public int getPageCount() {
         if (pageCount == -1) {
             int rowCount = getRowCount();
+            // A failed count is not cached, so neither is a page count made from it.
+            if (this.rowCount == -1) {
+                return 0;
+            }
             // Ceiling division: 101 rows with a page size of 50 gives (101 + 49) / 50 = 3 pages.
             // Zero rows gives 0 pages, so getPage(1) then returns null.
             pageCount = (rowCount + dataSpec.getPageSize() - 1) / dataSpec.getPageSize();
@@ -111,6 +115,9 @@ public class PagingManager implements DataSpec.DataSpecListener {
     public int getComparePageCount(Schedule leftModel, long rightModelId) {
         if (comparePageCount == -1) {
             int compareRowCount = getCompareRowCount(leftModel, rightModelId);
+            if (this.compareRowCount == -1) {
+                return 0;
+            }
             comparePageCount = (compareRowCount + dataSpec.getPageSize() - 1) / dataSpec.getPageSize();
         }
         return comparePageCount;

@@ -121,6 +121,7 @@ public class ResourceMaxManager implements IResourceManager {
             query.append(projectMbo.getInsertOrganization());
             query.append("' ORDER BY OBJECTNAME");
             
+            PreparedStatement stmt = null;
             try {
                 // The combined query has no bind markers left, so this second SqlFormat only
                 // formats the text. It is then prepared and executed without setting any
@@ -131,7 +132,7 @@ public class ResourceMaxManager implements IResourceManager {
 					sqlLogger.info(sql);
 				}
 				
-                PreparedStatement stmt = connection.prepareStatement(sql);
+                stmt = connection.prepareStatement(sql);
                 
                 long startTime = System.currentTimeMillis();
 
@@ -164,6 +165,8 @@ public class ResourceMaxManager implements IResourceManager {
                 connection.commit();
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
             
             return result;
@@ -251,9 +254,10 @@ public class ResourceMaxManager implements IResourceManager {
     			query.setObject(bindPos ++, "ALN", resource.getString("CRAFT"));
     		}
     
+    		Statement stmt = null;
     		try {
     			Date currentTime = mxServer.getDate();
-    			Statement stmt = connection.createStatement();
+    			stmt = connection.createStatement();
     			
     			String sql = query.format();
 				if (sqlLogger.isInfoEnabled())
@@ -319,6 +323,8 @@ public class ResourceMaxManager implements IResourceManager {
     			connection.commit();
     		} catch (SQLException e) {
     			throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+    		} finally {
+    			release(stmt, userInfo);
     		}
     		
     		return result;
@@ -363,8 +369,9 @@ public class ResourceMaxManager implements IResourceManager {
             query.append("S.OBJECTNAME = 'WORKORDER' AND WO.WORKORDERID = S.OBJECTID AND (S.DELETED IS NULL OR S.DELETED <> 1) AND ");
             query.append("S.SKDPROJECTID = :1) GROUP BY CRAFT, AMCREWTYPE, ITEMNUM, ORGID, ITEMSETID");
             
+            Statement stmt = null;
             try {
-                Statement stmt = connection.createStatement();
+                stmt = connection.createStatement();
                 SqlFormat sqf = new SqlFormat(query.toString());
                 sqf.setLong(1, projectId);
                 String sql = sqf.format();
@@ -425,6 +432,8 @@ public class ResourceMaxManager implements IResourceManager {
                 
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
             
             return result;
@@ -441,6 +450,9 @@ public class ResourceMaxManager implements IResourceManager {
          */
         @Override
         public Collection<IMXResource> getResourcesAvailability(Set<String> resources, UserInfo userInfo, int resourceType) throws RemoteException, MXException {
+            if (resources.isEmpty()) {
+                return new JSONArray();
+            }
             DBManager dbManager = mxServer.getDBManager();
             Connection connection = dbManager.getConnection(userInfo.getConnectionKey());
             JSONArray result = new JSONArray();
@@ -455,9 +467,7 @@ public class ResourceMaxManager implements IResourceManager {
                 inClause.append("',");
             }
             
-            // Removes the trailing comma from the last code. If resources is empty there is no
-            // comma, and this instead removes the last character of an empty builder, which throws
-            // StringIndexOutOfBoundsException before any query is built.
+            // Removes the trailing comma from the last code; an empty set of codes returns early above.
             inClause = inClause.deleteCharAt(inClause.length() - 1);
             StringBuilder query = new StringBuilder();
             
@@ -495,8 +505,9 @@ public class ResourceMaxManager implements IResourceManager {
                 query.append("and t.itemnum in (" + inClause.toString() + ") group by t.itemnum");
             }
             
+            Statement stmt = null;
             try {
-                Statement stmt = connection.createStatement();
+                stmt = connection.createStatement();
                 SqlFormat sqf = new SqlFormat(query.toString());
                 String sql = sqf.format();
 
@@ -534,6 +545,8 @@ public class ResourceMaxManager implements IResourceManager {
                 connection.commit();
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
                 
             return result;
@@ -586,9 +599,10 @@ public class ResourceMaxManager implements IResourceManager {
             query.append("and wp.shiftnum = s.shiftnum and ");
             query.append(betweenClause);
             query.append(" and sp.skdprojectid = :1");
+            Statement stmt = null;
             try {
                 Double totalWorkHours = 0.0;
-                Statement stmt = connection.createStatement();
+                stmt = connection.createStatement();
                 SqlFormat sqf = new SqlFormat(query.toString());
                 sqf.setLong(1, projectId);
                 String sql = sqf.format();
@@ -621,6 +635,8 @@ public class ResourceMaxManager implements IResourceManager {
                 return totalWorkHours;
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
         }
         
@@ -665,10 +681,10 @@ public class ResourceMaxManager implements IResourceManager {
             
             StringBuilder query = new StringBuilder();
             query.append("select sum(m.workhours), b.craft ");
-            query.append("from modavail m, laborcraftrate b, labor l, wplabor wl, workorder wo, skdactivity a, skdproject p ");
-            query.append("where m.personid = l.personid and wl.wonum = wo.wonum and wl.craft = b.craft and wo.orgid = wl.orgid ");
-            query.append("and a.skdprojectid = p.skdprojectid and p.skdprojectid = :1 and wo.workorderid = a.objectid ");
-            query.append("and a.objectname = 'WORKORDER' and ");
+            query.append("from modavail m, laborcraftrate b, labor l, skdproject p ");
+            query.append("where m.personid = l.personid and b.craft in (select wl.craft from wplabor wl, workorder wo, skdactivity a ");
+            query.append("where wl.wonum = wo.wonum and wo.orgid = wl.orgid and a.skdprojectid = p.skdprojectid and wo.workorderid = a.objectid ");
+            query.append("and a.objectname = 'WORKORDER') and p.skdprojectid = :1 and ");
             query.append(betweenClause);
             // Only each labor's default craft is counted, so a person's reduced hours are charged
             // to one craft only.
@@ -679,8 +695,9 @@ public class ResourceMaxManager implements IResourceManager {
             query.append("and m.reasoncode in (select value from synonymdomain where domainid='RSNCODE' and maxvalue = :2) ");
             query.append("group by b.craft");
             
+            Statement stmt = null;
             try {
-                Statement stmt = connection.createStatement();
+                stmt = connection.createStatement();
                 SqlFormat sqf = new SqlFormat(query.toString());
                 sqf.setLong(1, projectId);
                 sqf.setObject(2, "UPPER", type);
@@ -717,6 +734,8 @@ public class ResourceMaxManager implements IResourceManager {
                 
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
         }
         
@@ -742,8 +761,9 @@ public class ResourceMaxManager implements IResourceManager {
     		query.append("((wop.wonum = wo.wonum and wop.wotask is null) or (wop.wonum = wo.wonum and wop.wotask = wo.taskid)) and ");
     		query.append("wo.workorderid = a.objectid and a.objectname = 'WORKORDER' and a.skdprojectid = :1");
     		
+    		Statement stmt = null;
     		try {
-    			Statement stmt = connection.createStatement();
+    			stmt = connection.createStatement();
     			SqlFormat sqf = new SqlFormat(query.toString());
     			sqf.setLong(1, projectId);
     			String sql = sqf.format();
@@ -782,6 +802,8 @@ public class ResourceMaxManager implements IResourceManager {
     			connection.commit();
     		} catch (SQLException e) {
     			throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+    		} finally {
+    			release(stmt, userInfo);
     		}
     		
     		return result;
@@ -813,8 +835,9 @@ public class ResourceMaxManager implements IResourceManager {
             query.append("((wop.wonum = wo.wonum and wop.wotask is null) or (wop.wonum = wo.wonum and wop.wotask = wo.taskid)) and ");
             query.append("s.skdprojectid = :1) group by zone, model, itemsetid");
             
+            Statement stmt = null;
             try {
-                Statement stmt = connection.createStatement();
+                stmt = connection.createStatement();
                 SqlFormat sqf = new SqlFormat(query.toString());
                 sqf.setLong(1, projectId);
                 String sql = sqf.format();
@@ -855,8 +878,24 @@ public class ResourceMaxManager implements IResourceManager {
                 
             } catch (SQLException e) {
                 throw new MXApplicationException("scheduler", "failedtoloadresource", e);
+            } finally {
+                release(stmt, userInfo);
             }
             
             return result;
+        }
+
+        /**
+         * Closes the statement when it is still open and frees the connection of the user.
+         */
+        private void release(Statement stmt, UserInfo userInfo) {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    Log.error("Failed to close a statement", e);
+                }
+            }
+            mxServer.getDBManager().freeConnection(userInfo.getConnectionKey());
         }
 }

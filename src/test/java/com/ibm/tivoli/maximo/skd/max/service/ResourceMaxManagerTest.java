@@ -10,6 +10,7 @@ import com.ibm.tivoli.maximo.skd.model.IMXReservation;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.util.Range;
 
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -125,14 +126,17 @@ public class ResourceMaxManagerTest {
             Collection<IMXResource> r = rm.getResourcesAvailability(Set.of(K + codes[kind], "NONE"), UI, kind);
             assertEquals("{" + codes[kind] + "=" + (kind == 1 ? 2.0 : 1.0) + "}", by(r, "CRAFT", "AVAILHRS").toString());
         }
+        assertTrue(rm.getResourcesAvailability(Set.of(), UI, 0).isEmpty());
     }
 
     @Test
     public void totalsTheWorkAndReducedHours() throws Exception {
+        Connection c = DB.getConnection(UI.getConnectionKey());
         assertEquals(8.0, rm.getTotalWorkHours(p, UI), 0);
+        assertTrue("the connection is freed", c.isClosed());
         assertEquals(0.0, rm.getTotalWorkHours(-1L, UI), 0);
-        // counted once per planned labor line of the craft in the project
-        assertEquals(Map.of(K + "C", 8.0), rm.getModifiedAvailabilityHours(p, "sick", UI));
+        // counted once, though two planned labor lines of the project have the craft
+        assertEquals(Map.of(K + "C", 4.0), rm.getModifiedAvailabilityHours(p, "sick", UI));
     }
 
 }
