@@ -227,8 +227,8 @@ public class Version
           List<String> xmlV = new ArrayList(xmlInfo.keySet());
           for (int i=0; i<xmlV.size(); i++)
           {
-            String xmlProductName = (String) xmlV.get(i);
-            String xmlInfoStr = (String) xmlInfo.get(xmlProductName);
+            String xmlProductName = xmlV.get(i);
+            String xmlInfoStr = xmlInfo.get(xmlProductName);
             allInfo.append(",\n" + xmlInfoStr); //$NON-NLS-1$
             allProductInfo.put(xmlProductName, xmlInfoStr);
           }
@@ -341,7 +341,7 @@ public class Version
 	  List<String> xmlV = new ArrayList(allProductInfo.values());
 	  if (xmlV != null)
 	  {
-		  retStr = (String[]) xmlV.toArray(retStr);
+		  retStr = xmlV.toArray(retStr);
 	  }
 	  return retStr;
   }
@@ -469,7 +469,7 @@ public class Version
         Enumeration jfe = jf.entries();
         HashMap<String,InputStream> jarMap = new HashMap<String,InputStream>();
         while (jfe.hasMoreElements()) {
-          Object o = (Object) jfe.nextElement();
+          Object o = jfe.nextElement();
           String entryName = ((JarEntry)o).toString();
           // Only entries under "product" ending in ".xml" are taken; streams come from the class
           // loader, not the jar itself.
@@ -672,7 +672,7 @@ public class Version
         String productName = (String) it.next();
         //Avoid parsing a_customer.xml
         if(productName.indexOf("a_customer.xml")>-1) continue;
-        InputStream is = (InputStream) xmlMap.get(productName);
+        InputStream is = xmlMap.get(productName);
         String xmlPrductInfo = "";
         HashMap map = new HashMap();
         try {
@@ -706,10 +706,10 @@ public class Version
             StringTokenizer st = new StringTokenizer(dependsXml, ",");
         	while (st.hasMoreTokens()) {
               boolean thisDependExist = false;
-              String dependsXmlFileName = (String)st.nextToken()+".xml";
+              String dependsXmlFileName = st.nextToken()+".xml";
               for (int i=0; i<xmlVector.size(); i++)
               {
-                String fileName = (String) xmlVector.get(i);
+                String fileName = xmlVector.get(i);
         	    // A substring match, so the dependency "x" is also satisfied by any file name
         	    // containing "x.xml".
         	    if (fileName.indexOf(dependsXmlFileName)>-1)

@@ -91,7 +91,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
             	    	meterreading = numresponse;
             		try
             		{
-            			assetlocRemote = (MboRemote) assetLocSet.getMbo(0);//only 1
+            			assetlocRemote = assetLocSet.getMbo(0);//only 1
             			//do this in checkpoint. If something goes wrong rollback. i.e. readings must be numeric but txtresponse is string
             			assetlocRemote.startCheckpoint();
             			// Rollover is set first and only when flagged, so the new reading is taken

@@ -72,7 +72,7 @@ public class BudgetStatusHandler extends StatusHandler {
 	
 	public void checkStatusChangeAuthorization(String sStatus)
 			throws MXException, RemoteException {
-		String desiredExternalStatus = (String)sStatus;
+		String desiredExternalStatus = sStatus;
 		String desiredMaxStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), desiredExternalStatus);
 		String currentStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), parent.getStatus());
 		checkUserSecurity(currentStatus, desiredMaxStatus);		
@@ -93,7 +93,7 @@ public class BudgetStatusHandler extends StatusHandler {
 		String application = parent.getThisMboSet().getApp();
 		String optionName = null;
 		if (application != null && !application.equals("")) {
-			optionName = (String)statusToSigOption.get(desiredMaxStatus);
+			optionName = statusToSigOption.get(desiredMaxStatus);
 			if (applevel) {
 				ProfileRemote p = parent.getMboServer().getProfile(parent.getUserInfo());
 				if (optionName == null || !p.getAppOptionAuth(application, optionName, parent.getString("orgid"))) {

@@ -181,7 +181,7 @@ public class WorkOrderListener implements EventListener
           }
         }
       }
-      WOService workService = (WOService) (Object) ((AppService) wo.getMboServer()).getMXServer().lookup("WORKORDER");
+      WOService workService = (WOService) ((AppService) wo.getMboServer()).getMXServer().lookup("WORKORDER");
       workService.clearParentsInChangeStatus();
 
       if (changeInHierarchy)

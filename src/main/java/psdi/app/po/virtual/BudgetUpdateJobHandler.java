@@ -22,7 +22,7 @@ public class BudgetUpdateJobHandler extends AsyncJobHandler {
 		// Loads the budgets named by the job's object and where clause and calls updateBudget on
 		// each.
 		BudgetSetRemote budgets = (BudgetSetRemote) server.getMboSet(object, ui);
-		String notifyEmail = ((MaxType)params.get("TOEMAILADDR")).asLocaleString();
+		String notifyEmail = params.get("TOEMAILADDR").asLocaleString();
 		budgets.setWhere(whereClause);
 		BudgetRemote budget = null;
 		boolean noError = true;
@@ -44,7 +44,7 @@ public class BudgetUpdateJobHandler extends AsyncJobHandler {
 				budgets.save();
 				// Site is shown as "(SITEID)" in the result message, or as an empty string when no
 				// site was given.
-				String siteId = ((MaxType)params.get("SITEID")).isNull() ? "" :"(" + ((MaxType)params.get("SITEID")).asString() + ")";
+				String siteId = params.get("SITEID").isNull() ? "" :"(" + params.get("SITEID").asString() + ")";
 				String message = Resolver.getResolver().getMessage("budget", "budgetUpdateResult").getMessage(new Object[]{params.get("BUDGETNUM"), params.get("ORGID"), siteId});
 				writeAsyncJobMsg(MXServer.getMXServer(), false, notifyEmail, ui, jobName, jobQueueNum, "INFO", message);
 			} catch (MXException e) {
