@@ -74,7 +74,7 @@ public class Version
   public final static String  hfDBBuild = "HF7611-26"; //$NON-NLS-1$
 
   // product version is major version + '.' + minor version + '.' + modification + '.' + patch
-  private static String        projectVersion = null;
+  private static String        productVersion = null;
 
   /**
    * Cached once; stays empty when hotfix is blank or "0", otherwise "-IFIX" plus the hotfix value.
@@ -127,10 +127,10 @@ public class Version
 
 
   public static String getProductVersion() {
-    if (projectVersion == null) {
-      projectVersion = majorVersion + "." + minorVersion +"."+modLevel+"."+patch+getHotFixVersion(); //$NON-NLS-1$
+    if (productVersion == null) {
+      productVersion = majorVersion + "." + minorVersion +"."+modLevel+"."+patch+getHotFixVersion(); //$NON-NLS-1$
     }
-    return projectVersion;
+    return productVersion;
   }
 
 

@@ -781,10 +781,10 @@ public class ResourceMaxManager implements IResourceManager {
     
     				result.add(resource);
     
-    				String craft = resultSet.getString("ZONE");
+    				String zone = resultSet.getString("ZONE");
     				Double avail = resultSet.getDouble("CAPACITY");
     
-    				resource.setProperty("ZONE", craft);
+    				resource.setProperty("ZONE", zone);
     				// The zone capacity is stored under AVAILHRS, which is the same key the
     				// resource availability methods use.
     				resource.setProperty("AVAILHRS", avail);
